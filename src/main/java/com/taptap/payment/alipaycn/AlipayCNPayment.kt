@@ -49,7 +49,7 @@ class AlipayCNPayment : IPayment {
         }
     }
 
-    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params?) {
+    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {
         super.setParams(params)
     }
 
@@ -80,7 +80,7 @@ class AlipayCNPayment : IPayment {
             try {
                 TapJson.json.decodeFromJsonElement<ProviderParamsBean.AlipayCN>(this)
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", e = e)
+                TapLogger.loge("TapJson", throwable = e)
                 null
             }
         }

@@ -165,7 +165,7 @@ class BraintreePayment : IPayment {
             val packageName = context.get()?.applicationContext?.packageName ?: ""
             context.get()?.let { activity ->
                 if (packageName.lowercase() == packageName) {
-                    techTrack?.setPaymentDurationEndType("braintreeIntent")
+                    techTrack?.setBrainIntentType("braintreeIntent")
                     Intent(context.get(), BraintreeActivity::class.java)
                 } else {
                     techTrack?.setBrainIntentType("braintreeWebIntent")

@@ -24,8 +24,8 @@ internal class StripeActivity : AppCompatActivity() {
      * Both services may be absent, so every call through them is null-safe and tracking is then
      * skipped.
      */
-    private val techTrack by lazy { ServiceManagerComponent.injectOrNull<ITapPayTechTrack>() }
-    private val tapSDKManager by lazy { ServiceManagerComponent.injectOrNull<ITapSDKManager>() }
+    private val techTrack by ServiceManagerComponent.injectOrNull<ITapPayTechTrack>()
+    private val tapSDKManager by ServiceManagerComponent.injectOrNull<ITapSDKManager>()
 
     private var publishableKey: String? = null
     private var orderId: String? = null
@@ -175,7 +175,7 @@ internal class StripeActivity : AppCompatActivity() {
                 // The decline code is preferred over the generic error code, with an empty string
                 // when neither is set.
                 ErrorCode.PAYMENT_FAILED to StripeErrorConvert.explain(
-                    tapSDKManager?.getContext(),
+                    tapSDKManager?.context,
                     e.declineCode ?: e.code ?: ""
                 )
             }

@@ -124,7 +124,7 @@ class StripePayment : IPayment {
 							.orEmpty()
 					))
 			}
-			stripePayWithNewCard(transaction, providerParams, cardParams)
+			return stripePayWithNewCard(transaction, providerParams, cardParams)
 		} else {
 			val paymentMethodId = providerParams.paymentMethodId
 			if (paymentMethodId == null) {
@@ -134,9 +134,8 @@ class StripePayment : IPayment {
 							.orEmpty()
 					))
 			}
-			stripePayWithPaymentId(transaction, providerParams, paymentMethodId)
+			return stripePayWithPaymentId(transaction, providerParams, paymentMethodId)
 		}
-		return Result.success(transaction)
 	}
 
 	private suspend fun stripePayWithPaymentId(

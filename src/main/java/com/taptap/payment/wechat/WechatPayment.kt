@@ -47,8 +47,8 @@ class WechatPayment : IPayment {
         map["deviceTokenId"] = tapSDKManager?.geDeviceID() ?: ""
         val tz = TimeZone.getDefault()
         map["timeZone"] = tz.id
-        map["deviceBrand"] = TapDeviceUtils.deviceBrand
-        map["deviceModel"] = TapDeviceUtils.deviceModel
+        map["deviceBrand"] = TapDeviceUtils.getDeviceBrand()
+        map["deviceModel"] = TapDeviceUtils.getDeviceModel()
         // Screen size is added only while the activity is still reachable. Index 0 is taken as
         // height and index 1 as width.
         context.get()?.let { activity ->

@@ -50,8 +50,8 @@ class ConfirmPaymentManager() {
         if (TextUtils.isEmpty(params.transactionId)) {
             return Result.failure(
                 PaymentException(
-                    code = ErrorCode.PAYMENT_FAILED,
-                    message = "confirm order failed, purchaseId is empty"
+                    errorCode = ErrorCode.PAYMENT_FAILED,
+                    errMessage = "confirm order failed, purchaseId is empty"
                 )
             )
         }

@@ -32,7 +32,7 @@ class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
      * Empty when no checkout params were passed in the intent.
      */
     internal val extra: String by lazy(LazyThreadSafetyMode.NONE) {
-        checkOutParams?.extra ?: ""
+        checkOutParams?.extData ?: ""
     }
 
     private val rootView: View by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.root) }

@@ -54,7 +54,7 @@ class GenericPayment : IPayment {
         })
     }
 
-    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params?) {
+    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {
         super.setParams(params)
     }
 

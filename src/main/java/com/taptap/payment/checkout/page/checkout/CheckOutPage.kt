@@ -79,7 +79,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     }
 
     var paymentDetailsView: RecyclerView? = null
-    var loadingWidget: LoadingWidget? = null
+    internal var loadingWidget: LoadingWidget? = null
 
     var currentSelectedPaymentMethod: PaymentMethodWrapper? = null
     var lastSelectedPaymentMethod: PaymentMethodWrapper? = null
@@ -210,8 +210,8 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
 
     fun updateCurrentPaymentMethod(paymentMethodWrapper: PaymentMethodWrapper) {
         this.currentSelectedPaymentMethod = paymentMethodWrapper
-        // The price may be null when the wrapper has no payment method.
-        paymentMethodAdapter.notifyPrice(paymentMethodWrapper.paymentMethod?.price)
+        // The price may be null when the payment method has none.
+        paymentMethodWrapper.paymentMethod?.price?.let { paymentMethodAdapter.notifyPrice(it) }
     }
 
     private fun requestData() {

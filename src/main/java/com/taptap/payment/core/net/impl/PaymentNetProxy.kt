@@ -52,9 +52,9 @@ object PaymentNetProxy : IPaymentNetExternal {
     }
 
     override suspend fun confirmPaid(
-        merchantId: String,
-        transactionId: String,
-        referenceOrderId: String,
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?,
         totalTimeout: Long
     ): Result<TapTapTransaction> {
         return paymentNetInstance.confirmPaid(
@@ -71,9 +71,9 @@ object PaymentNetProxy : IPaymentNetExternal {
 
 
     override suspend fun cancel(
-        merchantId: String,
-        transactionId: String,
-        referenceOrderId: String
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?
     ): Result<TapTapTransaction> {
         return paymentNetInstance.cancel(merchantId, transactionId, referenceOrderId)
     }
@@ -83,9 +83,9 @@ object PaymentNetProxy : IPaymentNetExternal {
      */
     @Throws(JSONException::class)
     override suspend fun refund(
-        merchantId: String,
-        transactionId: String,
-        referenceOrderId: String
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?
     ): Result<TapTapTransaction> {
         return paymentNetInstance.refund(merchantId, transactionId, referenceOrderId)
     }

@@ -1,0 +1,5 @@
+package com.taptap.payment.protocol.bean
+
+enum class PaymentBusinessType {
+    IAP,
+}

@@ -1,0 +1,9 @@
+package com.taptap.payment.protocol.config
+
+object TapPaymentConfig {
+
+    /**
+     * Turns on the HTTP clients' request logging.
+     */
+    var enableLog: Boolean = false
+}
