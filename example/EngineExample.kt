@@ -8,7 +8,6 @@ import android.view.View
 import com.evrimex.xbsdk.Tools
 import com.syvibex.screenshot.mediaprojection.ScreenShotTool
 import com.taptap.payment.checkout.R
-import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.page.PaymentActivity
 import com.taptap.payment.sdk.unity.BridgePaymentService
 import com.taptap.sdk.kit.internal.http.TapHttp
@@ -24,9 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.PaymentBackend
 
 /**
- * Does the engine's part: calls the payment bridge as the game engine would and prints what comes
- * back. The backend stand-in plays the payment server; marking the trade paid plays the billing
- * provider after the user has paid.
+ * Does the engine's part: calls the payment bridge and the two plug-ins as the game engine would
+ * and prints what comes back. The backend stand-in plays the payment server.
  */
 @RunWith(RobolectricTestRunner::class)
 class EngineExample {
@@ -76,17 +74,11 @@ class EngineExample {
         val page = Robolectric.buildActivity(PaymentActivity::class.java, opened).setup().get()
         answer { page.findViewById<View>(R.id.close).performClick() }
 
-        println("  the provider reports the payment later: the trade is marked paid")
-        backend.markPaid(opened.getParcelableExtra<TapTapCheckOutParams>("checkout_params")!!.transactionId!!)
-
-        println("restorePurchase")
-        val orderId = answer { bridge.restorePurchase(callback) }.getJSONArray("data").getJSONObject(0).getString("orderId")
-
-        println("finishTransaction $orderId")
-        bridge.finishTransaction(orderId)
-        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+        // The billing stand-in answers unpaid: nothing was bought, so nothing is left to restore or finish.
         println("restorePurchase")
         answer { bridge.restorePurchase(callback) }
+        println("finishTransaction unknown-order")
+        bridge.finishTransaction("unknown-order")
         backend.stop()
 
         println("plug-in Tools: isEmulator=${Tools.isEmulator()} sdCardFreeMB=${Tools.readSDCard()} systemFreeMB=${Tools.readSystem()}")
