@@ -127,7 +127,7 @@ class PaymentBackend(port: Int = 0) {
     fun trade(transactionId: String?): Trade =
         trades[transactionId] ?: throw BackendError("not_found", "unknown transaction $transactionId")
 
-    /** The only way a trade becomes paid: a test's (or the example's) own call. */
+    /** The only way a trade becomes paid: a test's own call. */
     fun markPaid(transactionId: String) {
         trade(transactionId).status = "paid"
     }

@@ -19,8 +19,4 @@ object SignInService {
         }
         callback(Result.success(account))
     }
-
-    fun signOut() {
-        currentAccount = null
-    }
 }

@@ -38,43 +38,28 @@ class ToolsTest {
         UnityPlayer.messages.clear()
     }
 
-    private fun deviceLooksReal() {
+    @Test
+    fun isEmulatorFollowsEachCheck() {
+        // Robolectric's bare device has no dialer and no light sensor.
+        assertTrue(Tools.noDIAL() && Tools.notHasLightSensorManager() && Tools.isEmulator())
+        // No /system/bin/cat on this host: the read gives "-", which matches no emulator CPU.
+        assertEquals("-", Tools.readCpuInfo())
+        assertFalse(Tools.checkIsNotRealPhone())
+
         shadowOf(activity.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_DIAL, Uri.parse("tel:123456")),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "dialer"; name = "Dialer" } })
         ShadowBuild.setFingerprint("brand/phone/device:15/id:user/release-keys")
         BluetoothAdapter.getDefaultAdapter().setName("phone")
-        val sensors = activity.getSystemService(SensorManager::class.java)
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
-    }
-
-    @Test
-    fun isEmulatorFollowsEachCheck() {
-        deviceLooksReal()
+        shadowOf(activity.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
         assertFalse(Tools.isEmulator())
 
         BluetoothAdapter.getDefaultAdapter().setName("")
-        assertTrue(Tools.notHasBlueTooth())
-        assertTrue(Tools.isEmulator())
+        assertTrue(Tools.notHasBlueTooth() && Tools.isEmulator())
         BluetoothAdapter.getDefaultAdapter().setName("phone")
 
         ShadowBuild.setModel("Android SDK built for x86")
-        assertTrue(Tools.isFeatures())
-        assertTrue(Tools.isEmulator())
-    }
-
-    @Test
-    fun missingDialerAndLightSensorCountAsEmulator() {
-        assertTrue(Tools.noDIAL())
-        assertTrue(Tools.notHasLightSensorManager())
-        assertTrue(Tools.isEmulator())
-    }
-
-    @Test
-    fun cpuInfoWithoutCatIsNotAnEmulatorSign() {
-        // No /system/bin/cat on this host: the read gives "-", which matches no emulator CPU.
-        assertEquals("-", Tools.readCpuInfo())
-        assertFalse(Tools.checkIsNotRealPhone())
+        assertTrue(Tools.isFeatures() && Tools.isEmulator())
     }
 
     @Test

@@ -12,7 +12,8 @@ object TapLocalizeUtil {
      */
     fun wrapperContext(context: Context): Context {
         val config = context.resources.configuration
-        if (config.locales[0] == Locale.getDefault()) return context
+        @Suppress("DEPRECATION")
+        if (config.locale == Locale.getDefault()) return context
         return context.createConfigurationContext(Configuration(config).apply { setLocale(Locale.getDefault()) })
     }
 }

@@ -27,7 +27,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The registered providers, one instance each by name, made on the first payment (after the core's
- * init) and given their settings from the backend. A provider that can't be loaded is left out.
+ * init) and kept once the backend has given them their settings. A provider that can't be loaded
+ * is left out.
  */
 private var paymentProviders: Map<String, IPayment>? = null
 
@@ -39,8 +40,8 @@ private suspend fun paymentProvider(provider: String?): IPayment? {
                 runCatching { iterator.next() }.onSuccess { put(it.provider, it) }
             }
         }.also { loaded ->
-            paymentProviders = loaded
             PaymentNetProxy.getProviderParams().onSuccess { params ->
+                paymentProviders = loaded
                 params.list.forEach { loaded[it.provider]?.setParams(it.params) }
             }
         }
