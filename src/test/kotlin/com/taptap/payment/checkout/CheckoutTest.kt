@@ -33,6 +33,7 @@ import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.json.TapJson
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,8 +46,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.analytics.RecordingDBService
+import standin.backend.BackendError
 import standin.backend.PaymentBackend
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,12 +84,14 @@ class CheckoutTest {
 
     private fun trade() = backend.createTrade("order-1", TapJson.json.encodeToJsonElement(price)).transactionId
 
-    private fun open(transactionId: String): PaymentActivity {
+    private fun launch(transactionId: String): ActivityController<PaymentActivity> {
         val goods = TapTapGoodsDetail("100 Gems", null, price, null)
         val params = TapTapCheckOutParams("order-1", PaymentBusinessType.IAP, "", goods, "", "", price, transactionId)
         TapTapCheckOut.Builder().params(params).build()!!.open(host, callback)
-        return Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(host).nextStartedActivity).setup()
     }
+
+    private fun open(transactionId: String) = launch(transactionId).get()
 
     private fun PaymentActivity.list(): RecyclerView = findViewById<RecyclerView>(R.id.payment_details).apply {
         val exactly = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
@@ -147,6 +153,21 @@ class CheckoutTest {
         assertFalse(open(trade()).shown(R.id.terms))
     }
 
+    @Test fun payDimmedAndToastWithoutAnAvailableMethod() {
+        backend.route("/checkout/v1/checkout-info") { _, _ ->
+            Json.parseToJsonElement("""{"methods": [{"method": "generic", "provider": "generic", "activated": false}]}""")
+        }
+        val activity = open(trade())
+        waitUntil { activity.list().adapter!!.itemCount > 0 }
+        assertEquals(listOf("100 Gems $0.99", "generic"), activity.rows())
+        val pay = activity.findViewById<View>(R.id.pay)
+        assertTrue(pay.alpha == .5f && !pay.isEnabled)
+        pay.performClick()
+        val toast = activity.getString(R.string.tc_page_purchase_select_a_payment_method)
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        assertTrue(results.isEmpty() && shadowOf(activity).nextStartedActivity == null)
+    }
+
     @Test fun failedLoadsAndMissingParams() {
         // the backend unreachable: retry, and no result
         System.setProperty("payment.server.url", "http://127.0.0.1:1")
@@ -193,6 +214,21 @@ class CheckoutTest {
         assertEquals(failed.message, unpaid.findViewById<TextView>(R.id.error_text).text.toString())
         unpaid.findViewById<View>(R.id.got_it).performClick()
         assertTrue(unpaid.isFinishing)
+    }
+
+    @Test fun payPageKeepsItsFinalStateWhenRecreated() {
+        backend.route("/checkout/v1/pay") { _, _ -> throw BackendError("trade_error", "refused") }
+        val page = launch(trade())
+        waitUntil { page.get().list().adapter!!.itemCount > 0 }
+        page.get().findViewById<View>(R.id.pay).performClick()
+        waitUntil { results.isNotEmpty() }
+        val error = page.get().findViewById<TextView>(R.id.error_text).text.toString()
+        val activity = page.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shown(R.id.error_group) && !activity.shown(R.id.progress_group))
+        assertEquals(error, activity.findViewById<TextView>(R.id.error_text).text.toString())
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing && results.size == 1)
     }
 
     @Test fun confirmDialogWhenTheProviderCannotTell() {
