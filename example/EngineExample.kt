@@ -2,7 +2,6 @@ package com.taptap.payment.sdk.example
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import com.evrimex.xbsdk.Tools
@@ -84,7 +83,7 @@ class EngineExample {
         println("plug-in Tools: isEmulator=${Tools.isEmulator()} sdCardFreeMB=${Tools.readSDCard()} systemFreeMB=${Tools.readSystem()}")
         UnityPlayer.messages.clear()
         Tools.initLowBlock()
-        activity.sendBroadcast(Intent(Intent.ACTION_DEVICE_STORAGE_LOW, Uri.parse("file:///sdcard")))
+        activity.sendBroadcast(Intent(Intent.ACTION_DEVICE_STORAGE_LOW))
         Tools.UnityCallAndroid()
         shadowOf(Looper.getMainLooper()).idle()
         UnityPlayer.messages.forEach { println("  engine got ${it.toList()}") }
@@ -96,5 +95,7 @@ class EngineExample {
         println("  asked for ${shadowOf(activity).nextStartedActivityForResult?.intent?.component}")
         println("  captureBitmap before the permission: ${screenShot.captureBitmap()}")
         screenShot.stop()
+        screenShot.changeSizeFactor(0.25f)
+        println("  changeSizeFactor after stop: the tool waits for the next setup")
     }
 }

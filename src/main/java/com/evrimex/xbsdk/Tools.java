@@ -44,6 +44,10 @@ public class Tools {
         // The receiver is registered on the application context, so it does not depend on the
         // activity's lifetime.
         context.getApplicationContext().registerReceiver(memoryBroadcastReciever, lowMemoryFilter);
+        // Storage low and ok carry no data, so they need a filter without a data scheme.
+        final IntentFilter storageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+        storageFilter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
+        context.getApplicationContext().registerReceiver(memoryBroadcastReciever, storageFilter);
     }
 
     /**
@@ -123,10 +127,11 @@ public class Tools {
     public static String readCpuInfo() {
         // "-" is returned when the process cannot be started or read.
         String result = "-";
+        Process process = null;
         try {
             String[] args = {"/system/bin/cat", "/proc/cpuinfo"};
             ProcessBuilder cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            process = cmd.start();
             StringBuffer sb = new StringBuffer();
             String readLine = "";
             BufferedReader responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
@@ -138,6 +143,11 @@ public class Tools {
             responseReader.close();
             result = sb.toString().toLowerCase();
         } catch (IOException ex) {
+        } finally {
+            // Destroying the process also closes its streams, so none stays open after a read error.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }

@@ -77,7 +77,7 @@ class ToolsTest {
     @Test
     fun storageBroadcastReachesTheEngine() {
         Tools.initLowBlock()
-        activity.applicationContext.sendBroadcast(Intent(Intent.ACTION_DEVICE_STORAGE_LOW, Uri.parse("file:///sdcard")))
+        activity.applicationContext.sendBroadcast(Intent(Intent.ACTION_DEVICE_STORAGE_LOW))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Launcher", "UnityMethod", Intent.ACTION_DEVICE_STORAGE_LOW), UnityPlayer.messages.single().toList())
 

@@ -133,6 +133,10 @@ public class ScreenShotTool {
         FragmentTransaction transaction = this.hostActivity.getFragmentManager().beginTransaction();
         transaction.add(screenShotFragment, "ScreenShotFragment");
         transaction.commit();
+        // A listener from an earlier setup stops here, so only the new activity's listener runs.
+        if (orientationChangeCallback != null) {
+            orientationChangeCallback.disable();
+        }
         // The orientation listener is only enabled when the device can report orientation;
         // otherwise rotation never rebuilds the pipeline.
         orientationChangeCallback = new OrientationChangeCallback(this.hostActivity);
@@ -191,11 +195,11 @@ public class ScreenShotTool {
                 // This branch spreads three-byte pixels into four-byte ARGB slots with alpha
                 // forced to 0xff.
                 byte[] data = new byte[bitmapWidth * height * 32];
-                for (int i = 0; i < buffer.capacity(); i = i + 4) {
-                    data[i] = buffer.get();
-                    data[i + 1] = buffer.get();
-                    data[i + 2] = buffer.get();
-                    data[i + 3] = (byte) 0xff;
+                for (int i = 0, j = 0; i < buffer.capacity(); i = i + 3, j = j + 4) {
+                    data[j] = buffer.get();
+                    data[j + 1] = buffer.get();
+                    data[j + 2] = buffer.get();
+                    data[j + 3] = (byte) 0xff;
                 }
                 bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
             } else {
@@ -289,6 +293,8 @@ public class ScreenShotTool {
             imageReader.close();
             imageReader = null;
         }
+        // The projection ends with the service, so nothing is rebuilt until the next setup grants one.
+        mediaProjection = null;
         // With no host activity, the fragment and the service are left as they are.
         if (hostActivity != null) {
             if (!isFragmentDestroying && screenShotFragment != null) {

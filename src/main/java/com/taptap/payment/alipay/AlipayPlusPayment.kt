@@ -141,7 +141,7 @@ class AlipayPlusPayment : IPayment {
             }
             // This is checked before switching threads so a missing activity fails fast with a
             // tracked end type.
-            if (context.get() == null) {
+            val activity = context.get() ?: run {
                 techTrack?.setPaymentDurationEndType(
                     PROVIDER_ERROR_END_TYPE,
                     "ALIPAY context is null"
@@ -154,8 +154,8 @@ class AlipayPlusPayment : IPayment {
                 )
             }
             withContext(Dispatchers.Main) {
-                val intent = Intent(context.get(), AlipayPlusActivity::class.java)
-                context.get()?.let {
+                val intent = Intent(activity, AlipayPlusActivity::class.java)
+                activity.let {
                     intent.putExtra(ARG_URL_KEY, content.url)
                     intent.putExtra(ARG_TRANSACTION_KEY, transaction.transactionId)
                     intent.putExtra(ARG_METHOD_KEY, processInfo.paymentMethod)

@@ -75,7 +75,7 @@ internal class StripeActivity : AppCompatActivity() {
         }
         if (null == orderId) {
             techTrack?.setPaymentDurationEndType(
-                "stripe_publishable_key_is_null",
+                "stripe_order_id_is_null",
                 "orderId is null"
             )
 

@@ -188,14 +188,16 @@ class StripePayment : IPayment {
 			)
 		}
 
-		val activity = context.get()!!.applicationContext
+		// The activity is held from here, so it can't be collected before it starts the pay page.
+		val host = context.get() ?: return Result.failure(PaymentException(ErrorCode.PAYMENT_FAILED, "Stripe publishableKey is null or context is null"))
+		val activity = host.applicationContext
 		// Uses the application context so the global Stripe configuration does not hold on to the
 		// activity.
 		PaymentConfiguration.init(activity, token)
 		// The activity is started from the main thread.
 		withContext(Dispatchers.Main) {
-			val stripeIntent = Intent(context.get(), StripeActivity::class.java)
-			context.get()?.let { ctx ->
+			val stripeIntent = Intent(host, StripeActivity::class.java)
+			host.let { ctx ->
 				stripeIntent.putExtra("params", confirmPaymentIntentParams)
 				stripeIntent.putExtra("token", token)
 				stripeIntent.putExtra("launch", true)

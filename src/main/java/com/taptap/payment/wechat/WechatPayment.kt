@@ -155,7 +155,7 @@ class WechatPayment : IPayment {
         }
         // Fail before launching anything. Without an activity no pay screen starts and nothing
         // would complete asyncResult.
-        context.get() ?: run {
+        val activity = context.get() ?: run {
             techTrack?.setPaymentDurationEndType(
                 WechatPayment.PROVIDER_ERROR_END_TYPE,
                 "WECHAT context is null"
@@ -170,8 +170,8 @@ class WechatPayment : IPayment {
         // startActivity runs on the main thread; the extras carry the decoded WechatApp fields to
         // WechatPayActivity.
         withContext(Dispatchers.Main) {
-            val intent = Intent(context.get(), WechatPayActivity::class.java)
-            context.get()?.let {
+            val intent = Intent(activity, WechatPayActivity::class.java)
+            activity.let {
                 intent.putExtra(WechatPayment.ARG_TRANSACTION_KEY, transaction.transactionId)
                 intent.putExtra(WechatPayment.ARG_METHOD_KEY, processInfo.paymentMethod)
                 intent.putExtra(WechatPayment.WECHAT_APP_ID, wxnat.appId)
@@ -234,7 +234,7 @@ class WechatPayment : IPayment {
                 )
             )
         }
-        context.get() ?: run {
+        val activity = context.get() ?: run {
             techTrack?.setPaymentDurationEndType(
                 WechatPayment.PROVIDER_ERROR_END_TYPE,
                 "WECHAT context is null"
@@ -261,8 +261,8 @@ class WechatPayment : IPayment {
         }
 
         withContext(Dispatchers.Main) {
-            val intent = Intent(context.get(), WechatH5PayActivity::class.java)
-            context.get()?.let { thisContext ->
+            val intent = Intent(activity, WechatH5PayActivity::class.java)
+            activity.let { thisContext ->
                 intent.putExtra(WechatPayment.ARG_PAY_URL_KEY, payUrl)
                 thisContext.startActivity(intent)
             }

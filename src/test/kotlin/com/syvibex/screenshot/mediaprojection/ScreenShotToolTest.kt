@@ -99,5 +99,7 @@ class ScreenShotToolTest {
         assertNull(tool.imageReader)
         assertNull(tool.virtualDisplay)
         assertNull(tool.captureBitmap())
+        tool.changeSizeFactor(0.5f)
+        assertNull(tool.imageReader)
     }
 }

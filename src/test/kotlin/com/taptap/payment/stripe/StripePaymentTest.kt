@@ -30,6 +30,7 @@ import java.time.Duration
 import kotlinx.coroutines.*
 import kotlinx.serialization.json.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +101,9 @@ class StripePaymentTest {
         val widget = page.findViewById<CardMultilineWidget>(R.id.tc_create_new_card_view)
         val pay = page.findViewById<View>(R.id.pay)
         assertEquals(0.5f to false, pay.alpha to pay.isEnabled)
+        pay.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("an invalid card stays on its page", widget.isAttachedToWindow)
         widget.setCardNumber(card)
         widget.setExpiryDate(12, 2030)
         widget.setCvcCode("123")

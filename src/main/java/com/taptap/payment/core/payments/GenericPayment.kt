@@ -103,14 +103,15 @@ class GenericPayment : IPayment {
         }
         val generic = checkResult.getOrThrow()
 
-        // The activity is started on the main thread. If the activity was collected after
-        // checkParams, nothing is launched.
+        // The activity is held from here, so it can't be collected before it starts the page on the
+        // main thread; if it went after checkParams, the payment fails with checkParams' message.
+        val activity = context.get() ?: return Result.failure(PaymentException(ErrorCode.PAYMENT_FAILED, "Generic context is null"))
         withContext(Dispatchers.Main) {
             val intent = Intent(
-                context.get(),
+                activity,
                 GenericActivity::class.java
             )
-            context.get()?.let {
+            activity.let {
                 intent.putExtra(ARG_URL_KEY, generic.url)
                 intent.putExtra(ARG_TRANSACTION_KEY, transaction.transactionId)
                 intent.putExtra(ARG_METHOD_KEY, processInfo.paymentMethod)

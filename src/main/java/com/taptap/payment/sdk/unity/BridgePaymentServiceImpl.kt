@@ -192,7 +192,7 @@ internal class BridgePaymentServiceImpl : BridgePaymentService {
             return
         }
         // A product must be in the cache, and an activity is required to launch the billing flow.
-        if (!productCache.containsKey(productId) || activity == null) {
+        if (productId == null || !productCache.containsKey(productId) || activity == null) {
             invokeResult(
                 callback,
                 EngineBridgeResult(

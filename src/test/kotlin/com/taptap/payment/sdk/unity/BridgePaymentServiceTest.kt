@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.taptap.payment.checkout.R
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.page.PaymentActivity
@@ -81,7 +82,8 @@ class BridgePaymentServiceTest {
 
     /** Pays with the generic provider: the browser covers its activity, then returns with the result link. */
     private fun pay(page: PaymentActivity) {
-        waitUntil { page.findViewById<View>(R.id.pay).isEnabled }
+        // the pay button is enabled before the methods arrive; a tap then only asks for a method
+        waitUntil { (page.findViewById<RecyclerView>(R.id.payment_details).adapter?.itemCount ?: 0) > 0 }
         page.findViewById<View>(R.id.pay).performClick()
         waitUntil { shadowOf(page).peekNextStartedActivity() != null }
         Robolectric.buildActivity(GenericActivity::class.java, shadowOf(page).nextStartedActivity).setup().pause()
@@ -122,6 +124,7 @@ class BridgePaymentServiceTest {
         assertEquals(4, result { bridge.purchase(activity, "gems_100", null, callback) }.getInt("code"))
         result { bridge.retrieveProducts(arrayOf("gems_100"), callback) }
         assertEquals(4, result { bridge.purchase(null, "gems_100", null, callback) }.getInt("code"))
+        assertEquals(4, result { bridge.purchase(activity, null, null, callback) }.getInt("code"))
     }
 
     @Test

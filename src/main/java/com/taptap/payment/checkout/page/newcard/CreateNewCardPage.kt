@@ -122,10 +122,10 @@ class CreateNewCardPage :
         closeView?.setOnClickListener {
             findNavController().navigateUp()
         }
-        // Navigation to the result page runs on every click, whether validation passed or not, and
-        // even with no card widget. Only the card params depend on validation.
+        // Only a card widget whose fields all validate leads on to the result page, with the card
+        // params on the payment method.
         payView?.setOnClickListener {
-            createNewCardView?.let {
+            (createNewCardView ?: return@setOnClickListener).let {
                 val validateAllFields = it.validateAllFields()
                 if (validateAllFields) {
                     // The Stripe card params are stored on the payment method before it goes into
@@ -137,6 +137,7 @@ class CreateNewCardPage :
                     }
                 } else {
                     CheckOutBusinessTrack.CreateNewPage.clickBuy(false)
+                    return@setOnClickListener
                 }
             }
 

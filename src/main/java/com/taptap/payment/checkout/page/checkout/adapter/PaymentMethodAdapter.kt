@@ -168,9 +168,11 @@ internal class PaymentMethodAdapter(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // The base implementation calls the two-argument bind. So every payload update also runs
-        // the full setData, including its tracking calls, before the partial update below.
-        super.onBindViewHolder(holder, position, payloads)
+        // Without a payload the full bind runs; a payload only updates the price or the selection.
+        if (payloads.isEmpty()) {
+            super.onBindViewHolder(holder, position, payloads)
+            return
+        }
         when {
             holder is PaymentProductDetailViewHolder -> {
                 (dataList[position] as? ProductEntity)?.apply {
