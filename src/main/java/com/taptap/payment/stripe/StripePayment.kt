@@ -175,7 +175,9 @@ class StripePayment : IPayment {
 		// A publishable key sent with the transaction takes precedence over the one set through
 		// setParams.
 		val token = params.publishableKey ?: publishableKey
-		if (token == null || context.get() == null) {
+		// The activity is held from here, so it can't be collected before it starts the pay page.
+		val host = context.get()
+		if (token == null || host == null) {
 			techTrack?.setPaymentDurationEndType(
 				"provider_error",
 				"stripePay publishableKey is null or context is null"
@@ -188,8 +190,6 @@ class StripePayment : IPayment {
 			)
 		}
 
-		// The activity is held from here, so it can't be collected before it starts the pay page.
-		val host = context.get() ?: return Result.failure(PaymentException(ErrorCode.PAYMENT_FAILED, "Stripe publishableKey is null or context is null"))
 		val activity = host.applicationContext
 		// Uses the application context so the global Stripe configuration does not hold on to the
 		// activity.
