@@ -43,17 +43,17 @@ public class Tools {
         lowMemoryFilter.addDataScheme("file");
         // The receiver is registered on the application context, so it does not depend on the
         // activity's lifetime.
-        context.getApplicationContext().registerReceiver(memoryBroadcastReciever, lowMemoryFilter);
+        context.getApplicationContext().registerReceiver(memoryBroadcastReceiver, lowMemoryFilter);
         // Storage low and ok carry no data, so they need a filter without a data scheme.
         final IntentFilter storageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
         storageFilter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
-        context.getApplicationContext().registerReceiver(memoryBroadcastReciever, storageFilter);
+        context.getApplicationContext().registerReceiver(memoryBroadcastReceiver, storageFilter);
     }
 
     /**
      * 存储状态广播的接收者
      */
-    private static MainBroadcastReceiver memoryBroadcastReciever = new MainBroadcastReceiver();
+    private static MainBroadcastReceiver memoryBroadcastReceiver = new MainBroadcastReceiver();
 
     /**
      * 检测蓝牙

@@ -28,7 +28,7 @@ class AlipayPlusActivity : Activity() {
     private var needAuthCode: Boolean = false
 
     private val techTrack: ITapPayTechTrack? by ServiceManagerComponent.injectOrNull<ITapPayTechTrack>()
-    private val netQeq: INetReq? by ServiceManagerComponent.injectOrNull<INetReq>()
+    private val netReq: INetReq? by ServiceManagerComponent.injectOrNull<INetReq>()
     /**
      * With a SupervisorJob, a failing child coroutine does not cancel the others in this scope.
      */
@@ -178,7 +178,7 @@ class AlipayPlusActivity : Activity() {
         // The network call runs on IO, and both outcomes are reported back on Main.
         scope.launch(Dispatchers.IO) {
             techTrack?.confirmPurchaseRequestTime()
-            netQeq?.let {
+            netReq?.let {
                 val result = it.authorOrder(transactionId ?: "", authCode)
                 result.exceptionOrNull()?.let {
                     techTrack?.setPaymentDurationEndType("confirm_error", it.message ?: "")

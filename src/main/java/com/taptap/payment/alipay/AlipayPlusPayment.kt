@@ -58,7 +58,7 @@ class AlipayPlusPayment : IPayment {
         val map = HashMap<String, String>()
         map["osType"] = "ANDROID"
         // The token is an empty string when the SDK manager is not injected.
-        map["deviceTokenId"] = tapSDKManager?.geDeviceID() ?: ""
+        map["deviceTokenId"] = tapSDKManager?.getDeviceID() ?: ""
         map["timeZone"] = TimeZone.getDefault().id
         map["deviceBrand"] = TapDeviceUtils.getDeviceBrand()
         map["deviceModel"] = TapDeviceUtils.getDeviceModel()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 class BraintreeActivity : AppCompatActivity(), PayPalListener {
     private val techTrack: ITapPayTechTrack? by ServiceManagerComponent.injectOrNull<ITapPayTechTrack>()
 
-    private val netQeq: INetReq? by ServiceManagerComponent.injectOrNull<INetReq>()
+    private val netReq: INetReq? by ServiceManagerComponent.injectOrNull<INetReq>()
 
     private var braintreeClient: BraintreeClient? = null
     private var paypalClient: PayPalClient? = null
@@ -34,7 +34,7 @@ class BraintreeActivity : AppCompatActivity(), PayPalListener {
     private var methodType: String? = null
     private var amount: String? = null
     private var currencyCode: String? = null
-    private var lanuch: Boolean = false
+    private var launched: Boolean = false
 
     /**
      * The result is delivered at once, and the activity finishes 200 ms later on the main looper.
@@ -95,7 +95,7 @@ class BraintreeActivity : AppCompatActivity(), PayPalListener {
             setListener(this@BraintreeActivity)
         }
         if (intent.extras?.getBoolean("launch") == true) {
-            lanuch = true
+            launched = true
             // The flag is removed so that this same intent, if read again, does not start a second
             // vault request.
             intent.removeExtra("launch")
@@ -108,14 +108,14 @@ class BraintreeActivity : AppCompatActivity(), PayPalListener {
         super.onPause()
         // Clearing the flag once the activity pauses means any cancel that arrives after the first
         // pause is reported to the caller, not ignored.
-        lanuch = false
+        launched = false
     }
 
     override fun onPayPalSuccess(payPalAccountNonce: PayPalAccountNonce) {
         techTrack?.setPaymentDurationReturnUrlTime()
         lifecycleScope.launch {
             techTrack?.confirmPurchaseRequestTime()
-            netQeq?.let {
+            netReq?.let {
                 val result = it.authorOrder(orderId ?: "", payPalAccountNonce.string)
                 // A failed authorisation reports its error, and a successful one reports null, so
                 // exactly one result is returned.
@@ -137,7 +137,7 @@ class BraintreeActivity : AppCompatActivity(), PayPalListener {
 
     override fun onPayPalFailure(error: Exception) {
         techTrack?.setPaymentDurationReturnUrlTime()
-        if (error is UserCanceledException && lanuch) {
+        if (error is UserCanceledException && launched) {
             // A cancel arriving before the activity was first paused is ignored
             return
         }

@@ -32,14 +32,14 @@ internal class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
 
   private val techTrack by ServiceManagerComponent.injectOrNull<ITapPayTechTrack>()
 
-  private val netQeq by ServiceManagerComponent.injectOrNull<INetReq>()
+  private val netReq by ServiceManagerComponent.injectOrNull<INetReq>()
 
   private var token: String? = null
   private var orderId: String? = null
 
   private var braintreeClient: BraintreeClient? = null
 
-  private var lanuch = false
+  private var launched = false
 
   /** 通知内部回调结果并关闭页面 */
   internal fun returnResult(result: Throwable?) {
@@ -97,7 +97,7 @@ internal class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     if (intent.extras?.getBoolean("launch", false) == true) {
       // Stays true until the first onPause, so that a UserCanceledException arriving in that
       // window is ignored.
-      lanuch = true
+      launched = true
       // Removed so this intent starts the checkout only once.
       intent.removeExtra("launch")
       paypalClient?.tokenizePayPalAccount(
@@ -112,7 +112,7 @@ internal class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
 
   override fun onPause() {
     super.onPause()
-    lanuch = false
+    launched = false
   }
 
   override fun onPayPalSuccess(payPalAccountNonce: PayPalAccountNonce) {
@@ -120,7 +120,7 @@ internal class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     techTrack?.setPaymentDurationReturnUrlTime()
     lifecycleScope.launch {
       techTrack?.confirmPurchaseRequestTime()
-      val netReq = netQeq ?: return@launch
+      val netReq = netReq ?: return@launch
       // The listener is registered only after orderId passed the null check, so the empty fallback
       // only satisfies the type.
       netReq.authorOrder(orderId ?: "", payPalAccountNonce.string)
@@ -146,7 +146,7 @@ internal class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     // 走异常流程结束
     techTrack?.setPaymentDurationReturnUrlTime()
     // 发起支付后、onPause 之前收到的取消不处理
-    if (error is UserCanceledException && lanuch) return
+    if (error is UserCanceledException && launched) return
 
     // A user cancel maps to PAYMENT_CANCEL; any other error maps to PAYMENT_FAILED with the
     // error's message.

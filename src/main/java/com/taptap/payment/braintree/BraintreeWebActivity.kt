@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 class BraintreeWebActivity : AppCompatActivity(), PayPalListener {
     private val techTrack: ITapPayTechTrack? by ServiceManagerComponent.injectOrNull<ITapPayTechTrack>()
 
-    private val netQeq: INetReq? by ServiceManagerComponent.injectOrNull<INetReq>()
+    private val netReq: INetReq? by ServiceManagerComponent.injectOrNull<INetReq>()
 
     private val viewModel: BraintreeWebActivityViewModel by viewModels()
 
@@ -162,7 +162,7 @@ class BraintreeWebActivity : AppCompatActivity(), PayPalListener {
         techTrack?.setPaymentDurationReturnUrlTime()
         lifecycleScope.launch {
             techTrack?.confirmPurchaseRequestTime()
-            val netReq = netQeq ?: return@launch
+            val netReq = netReq ?: return@launch
             netReq.authorOrder(orderId ?: "", payPalAccountNonce.string)
                 .onFailure { e ->
                     techTrack?.setPaymentDurationEndType("confirm_error", e.message ?: "")

@@ -11,5 +11,5 @@ interface ITapSDKManager {
 
     val packageName: String?
 
-    fun geDeviceID(): String?
+    fun getDeviceID(): String?
 }

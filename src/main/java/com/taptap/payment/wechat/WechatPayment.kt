@@ -44,7 +44,7 @@ class WechatPayment : IPayment {
         val map: HashMap<String, String> = HashMap()
         map["osType"] = "ANDROID"
         // Empty string when no SDK manager is available.
-        map["deviceTokenId"] = tapSDKManager?.geDeviceID() ?: ""
+        map["deviceTokenId"] = tapSDKManager?.getDeviceID() ?: ""
         val tz = TimeZone.getDefault()
         map["timeZone"] = tz.id
         map["deviceBrand"] = TapDeviceUtils.getDeviceBrand()
@@ -114,7 +114,7 @@ class WechatPayment : IPayment {
         processInfo: ProcessPaymentParamsBean
     ): Result<TapTapTransaction> {
         val providerParams = processInfo.providerParams
-        val wxnat: ProviderParamsBean.WechatApp? = if (providerParams != null) {
+        val wechatApp: ProviderParamsBean.WechatApp? = if (providerParams != null) {
             try {
                 // A decode failure is logged and treated like absent content, so it fails below
                 // with PAYMENT_PARAMS_ERROR rather than throwing.
@@ -126,7 +126,7 @@ class WechatPayment : IPayment {
         } else {
             null
         }
-        if (wxnat == null) {
+        if (wechatApp == null) {
             techTrack?.setPaymentDurationEndType(
                 WechatPayment.PROVIDER_ERROR_END_TYPE,
                 "WECHAT CONTENT is null"
@@ -140,8 +140,8 @@ class WechatPayment : IPayment {
         }
         // A decodable payload can still carry a provider error or incomplete fields. These map to
         // PAYMENT_FAILED, while a missing or undecodable payload maps to PAYMENT_PARAMS_ERROR.
-        if (wxnat.error != null || !wxnat.dataAvailable()) {
-            val errorDesc = wxnat.error ?: "WechatApp data not available"
+        if (wechatApp.error != null || !wechatApp.dataAvailable()) {
+            val errorDesc = wechatApp.error ?: "WechatApp data not available"
             techTrack?.setPaymentDurationEndType(
                 WechatPayment.PROVIDER_ERROR_END_TYPE,
                 errorDesc
@@ -174,13 +174,13 @@ class WechatPayment : IPayment {
             activity.let {
                 intent.putExtra(WechatPayment.ARG_TRANSACTION_KEY, transaction.transactionId)
                 intent.putExtra(WechatPayment.ARG_METHOD_KEY, processInfo.paymentMethod)
-                intent.putExtra(WechatPayment.WECHAT_APP_ID, wxnat.appId)
-                intent.putExtra(WechatPayment.WECHAT_PARTNER_ID, wxnat.partnerId)
-                intent.putExtra(WechatPayment.WECHAT_PREPAY_ID, wxnat.prepayId)
-                intent.putExtra(WechatPayment.WECHAT_NONCE_STR, wxnat.nonceStr)
-                intent.putExtra(WechatPayment.WECHAT_TIMESTAMP, wxnat.timestamp)
-                intent.putExtra(WechatPayment.WECHAT_PACKAGE, wxnat.packageValue)
-                intent.putExtra(WechatPayment.WECHAT_SIGN, wxnat.sign)
+                intent.putExtra(WechatPayment.WECHAT_APP_ID, wechatApp.appId)
+                intent.putExtra(WechatPayment.WECHAT_PARTNER_ID, wechatApp.partnerId)
+                intent.putExtra(WechatPayment.WECHAT_PREPAY_ID, wechatApp.prepayId)
+                intent.putExtra(WechatPayment.WECHAT_NONCE_STR, wechatApp.nonceStr)
+                intent.putExtra(WechatPayment.WECHAT_TIMESTAMP, wechatApp.timestamp)
+                intent.putExtra(WechatPayment.WECHAT_PACKAGE, wechatApp.packageValue)
+                intent.putExtra(WechatPayment.WECHAT_SIGN, wechatApp.sign)
                 it.startActivity(intent)
             }
         }
@@ -199,7 +199,7 @@ class WechatPayment : IPayment {
         processInfo: ProcessPaymentParamsBean
     ): Result<TapTapTransaction> {
         val providerParams = processInfo.providerParams
-        val wxnat: ProviderParamsBean.WechatH5? = if (providerParams != null) {
+        val wechatH5: ProviderParamsBean.WechatH5? = if (providerParams != null) {
             try {
                 TapJson.json.decodeFromJsonElement<ProviderParamsBean.WechatH5?>(providerParams)
             } catch (e: Exception) {
@@ -209,7 +209,7 @@ class WechatPayment : IPayment {
         } else {
             null
         }
-        if (wxnat == null) {
+        if (wechatH5 == null) {
             techTrack?.setPaymentDurationEndType(
                 WechatPayment.PROVIDER_ERROR_END_TYPE,
                 "WECHAT CONTENT is null"
@@ -222,10 +222,10 @@ class WechatPayment : IPayment {
             )
         }
         // The provider error text goes only to tracking; the returned exception says "unknown".
-        if (wxnat.error != null) {
+        if (wechatH5.error != null) {
             techTrack?.setPaymentDurationEndType(
                 WechatPayment.PROVIDER_ERROR_END_TYPE,
-                wxnat.error ?: ""
+                wechatH5.error ?: ""
             )
             return Result.failure(
                 PaymentException(
@@ -247,7 +247,7 @@ class WechatPayment : IPayment {
             )
         }
         // H5 payment cannot proceed without a page URL, so this counts as a parameter error.
-        val payUrl = wxnat.normalUrl ?: run {
+        val payUrl = wechatH5.normalUrl ?: run {
             techTrack?.setPaymentDurationEndType(
                 WechatPayment.PROVIDER_ERROR_END_TYPE,
                 "WECHAT H5 url is null"

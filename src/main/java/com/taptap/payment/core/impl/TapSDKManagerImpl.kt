@@ -15,5 +15,5 @@ class TapSDKManagerImpl : ITapSDKManager {
     override val packageName: String
         get() = TapPaymentCoreStarter.packageName
 
-    override fun geDeviceID(): String = TapPaymentCoreStarter.deviceID
+    override fun getDeviceID(): String = TapPaymentCoreStarter.deviceID
 }

@@ -154,7 +154,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         // collectLatest cancels the handling of a state as soon as a newer one arrives, so only
         // the latest page state finishes rendering.
         lifecycleScope.launchWhenStarted {
-            viewModel.pageSate.collectLatest(PageStateCollector(this@CheckOutPage))
+            viewModel.pageState.collectLatest(PageStateCollector(this@CheckOutPage))
         }
     }
 

@@ -23,20 +23,20 @@ class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams?) :
         class Failed(val throwable: Throwable) : PageState()
     }
 
-    private val pageState = MutableStateFlow<PageState>(PageState.Loading)
+    private val _pageState = MutableStateFlow<PageState>(PageState.Loading)
 
     /**
      * Holds the latest state, so a recreated view shows it again.
      */
-    val pageSate: Flow<PageState> = pageState
+    val pageState: Flow<PageState> = _pageState
 
     var savedRestoreData: List<PaymentItem> = emptyList()
         private set
 
     fun checkOut() {
-        pageState.value = PageState.Loading
+        _pageState.value = PageState.Loading
         viewModelScope.launch {
-            pageState.value = CheckOutNet.queryCheckOutInfo(checkOutParams?.transactionId).fold(
+            _pageState.value = CheckOutNet.queryCheckOutInfo(checkOutParams?.transactionId).fold(
                 onSuccess = { PageState.Completed(it.toPaymentItems()) },
                 onFailure = { PageState.Failed(it) }
             )
@@ -49,7 +49,7 @@ class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams?) :
     fun saveRestoreData(paymentInfo: List<PaymentItem>) {
         savedRestoreData = paymentInfo.toList()
         if (savedRestoreData.isNotEmpty()) {
-            pageState.value = PageState.Completed(savedRestoreData)
+            _pageState.value = PageState.Completed(savedRestoreData)
         }
     }
 

@@ -161,13 +161,13 @@ internal class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     private fun updatePurchaseState(paymentStatusEnum: PurchaseStatusEnum) {
         when (paymentStatusEnum) {
             is PurchaseStatusEnum.PurchaseProcessing, PurchaseStatusEnum.Init -> {
-                handelProgressing()
+                handleProgressing()
             }
             is PurchaseStatusEnum.PurchaseSucceed -> {
-                handelSucceed(paymentStatusEnum.tapTapTransaction, paymentStatusEnum.channel)
+                handleSucceed(paymentStatusEnum.tapTapTransaction, paymentStatusEnum.channel)
             }
             is PurchaseStatusEnum.PurchaseError -> {
-                handelError(paymentStatusEnum.throwable, paymentStatusEnum.channel)
+                handleError(paymentStatusEnum.throwable, paymentStatusEnum.channel)
             }
             is PurchaseStatusEnum.PurchaseConfirming -> {
                 confirmPaymentResult(paymentStatusEnum.tapTapTransaction, paymentStatusEnum.channel)
@@ -177,7 +177,7 @@ internal class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     }
 
 
-    private fun handelProgressing() {
+    private fun handleProgressing() {
         CheckOutBusinessTrack.StatusPage.viewState("payment_loading_dialog")
         refreshProgressionUI()
     }
@@ -189,7 +189,7 @@ internal class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         progress?.playAnimation()
     }
 
-    private fun handelSucceed(tapTapTransaction: TapTapTransaction, method: PaymentMethodBean) {
+    private fun handleSucceed(tapTapTransaction: TapTapTransaction, method: PaymentMethodBean) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_successful_dialog")
         // Add-card results are tracked only for Stripe methods. If no IStripeCapacity is injected,
         // the check is false and this is skipped.
@@ -227,7 +227,7 @@ internal class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         progress?.cancelAnimation()
     }
 
-    private fun handelError(error: Throwable?, method: PaymentMethodBean?) {
+    private fun handleError(error: Throwable?, method: PaymentMethodBean?) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_failed_dialog")
         refreshFailedUI(error)
         // A null error, or any error that is not a PaymentException, is reported as NETWORK_ERROR.

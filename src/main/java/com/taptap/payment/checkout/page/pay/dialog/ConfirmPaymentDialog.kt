@@ -18,9 +18,9 @@ internal class ConfirmPaymentDialog(
     Dialog(context) {
 
     init {
-        val inflate =
+        val contentView =
             LayoutInflater.from(context).inflate(R.layout.tc_dialog_confirm_payment, null)
-        setContentView(inflate)
+        setContentView(contentView)
         // The window can be null, so sizing is skipped then. Width is fixed at 300dp converted to
         // pixels, and height follows the content.
         window?.let {
@@ -36,11 +36,11 @@ internal class ConfirmPaymentDialog(
         // neither listener runs.
         setCanceledOnTouchOutside(false)
         // Each button runs its callback first and then dismisses the dialog.
-        inflate.findViewById<TextView>(R.id.confirm).setOnClickListener {
+        contentView.findViewById<TextView>(R.id.confirm).setOnClickListener {
             confirmClickListener.onClick(it)
             dismiss()
         }
-        inflate.findViewById<TextView>(R.id.cancel).setOnClickListener {
+        contentView.findViewById<TextView>(R.id.cancel).setOnClickListener {
             cancelClickListener.onClick(it)
             dismiss()
         }
