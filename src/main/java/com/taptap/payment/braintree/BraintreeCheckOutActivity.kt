@@ -87,9 +87,8 @@ internal class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     }
     techTrack?.setPaymentDurationOpenUrlTime()
 
-    val activity = this
     // The token cannot be null here because of the check above.
-    braintreeClient = BraintreeClient(activity, token!!)
+    braintreeClient = BraintreeClient(this, token!!)
     braintreeClient?.invalidateClientToken()
     paypalClient = PayPalClient(this, braintreeClient!!)
     paypalClient?.setListener(this)
@@ -101,7 +100,7 @@ internal class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
       // Removed so this intent starts the checkout only once.
       intent.removeExtra("launch")
       paypalClient?.tokenizePayPalAccount(
-        activity,
+        this,
         PayPalCheckoutRequest("0.99").apply {
           currencyCode = "USD"
         }

@@ -1,14 +1,13 @@
 package com.taptap.payment.protocol
 
 import android.content.Context
-import android.view.View
 
 /**
- * A card entry view whose card params are handed on to the provider as an opaque value.
+ * A card entry view; the view and its card params are handed on as opaque values.
  */
 interface INewCreditCardWidget {
 
-    fun getView(context: Context): View
+    fun getView(context: Context): Any?
 
     fun validateAllFields(): Boolean
 

@@ -146,12 +146,6 @@ internal class StripeActivity : AppCompatActivity() {
             }
         }
 
-        if (null != state) {
-            returnResult(state)
-
-            return
-        }
-
         returnResult(state)
     }
 

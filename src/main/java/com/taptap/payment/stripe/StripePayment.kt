@@ -190,10 +190,9 @@ class StripePayment : IPayment {
 			)
 		}
 
-		val activity = host.applicationContext
 		// Uses the application context so the global Stripe configuration does not hold on to the
 		// activity.
-		PaymentConfiguration.init(activity, token)
+		PaymentConfiguration.init(host.applicationContext, token)
 		// The activity is started from the main thread.
 		withContext(Dispatchers.Main) {
 			val stripeIntent = Intent(host, StripeActivity::class.java)

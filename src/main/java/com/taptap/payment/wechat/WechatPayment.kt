@@ -45,8 +45,7 @@ class WechatPayment : IPayment {
         map["osType"] = "ANDROID"
         // Empty string when no SDK manager is available.
         map["deviceTokenId"] = tapSDKManager?.getDeviceID() ?: ""
-        val tz = TimeZone.getDefault()
-        map["timeZone"] = tz.id
+        map["timeZone"] = TimeZone.getDefault().id
         map["deviceBrand"] = TapDeviceUtils.getDeviceBrand()
         map["deviceModel"] = TapDeviceUtils.getDeviceModel()
         // Screen size is added only while the activity is still reachable. Index 0 is taken as

@@ -43,8 +43,7 @@ object AlipayErrorConvert : IPaymentErrorConvert {
 
                 else -> com.taptap.payment.protocol.R.string.page_purchase_on_payment_failed
             }
-            val message = getString(stringRes)
-            message
+            getString(stringRes)
         }
         return result ?: error
     }

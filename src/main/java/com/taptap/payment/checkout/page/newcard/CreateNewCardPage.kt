@@ -126,8 +126,7 @@ class CreateNewCardPage :
         // params on the payment method.
         payView?.setOnClickListener {
             (createNewCardView ?: return@setOnClickListener).let {
-                val validateAllFields = it.validateAllFields()
-                if (validateAllFields) {
+                if (it.validateAllFields()) {
                     // The Stripe card params are stored on the payment method before it goes into
                     // the navigation bundle, so the result page receives them. clickBuy(true) is
                     // tracked only when paymentMethod exists.

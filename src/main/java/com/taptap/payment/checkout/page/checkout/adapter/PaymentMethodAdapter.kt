@@ -206,8 +206,7 @@ internal class PaymentMethodAdapter(
             val offerText = itemView.findViewById<TextView>(R.id.offer_text)
             val fmt = itemView.context.getString(R.string.tc_page_payment_offer_detail)
             // An offer of 10 is passed as "10%" into the localized format string.
-            val String = String.format(fmt, "${offerEntity.offer}%")
-            offerText.text = String
+            offerText.text = String.format(fmt, "${offerEntity.offer}%")
         }
     }
 
