@@ -2,6 +2,7 @@ package com.taptap.payment.checkout.page.checkout
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.KeyEvent
@@ -11,7 +12,6 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import com.taptap.payment.checkout.R
-import kotlin.LazyThreadSafetyMode
 
 class PaymentWebViewActivity : Activity() {
     companion object {
@@ -51,8 +51,8 @@ class PaymentWebViewActivity : Activity() {
             webView.loadUrl(url ?: "")
         }
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        // 0 is a fully transparent colour, so the layout behind the page shows through.
-        webView.setBackgroundColor(0)
+        // A transparent background lets the layout behind the page show through.
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.javaScriptEnabled = true

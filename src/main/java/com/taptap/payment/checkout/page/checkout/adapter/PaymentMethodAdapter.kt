@@ -30,11 +30,11 @@ internal class PaymentMethodAdapter(
 
 
         /**
-         * This resolves to 4, and TYPE_PAYMENT_CHANNEL below resolves to 2. All four types must
-         * stay distinct and differ from -1, which getItemViewType returns for unknown items.
+         * All four types must stay distinct and differ from -1, which getItemViewType returns for
+         * unknown items.
          */
-        const val TYPE_PAYMENT_VIEW_ALL_CHANNEL = TYPE_PAYMENT_OFFER - 1
-        const val TYPE_PAYMENT_CHANNEL = TYPE_PAYMENT_VIEW_ALL_CHANNEL - 2
+        const val TYPE_PAYMENT_VIEW_ALL_CHANNEL = 4
+        const val TYPE_PAYMENT_CHANNEL = 2
     }
 
     interface OnItemClickListener {

@@ -37,8 +37,8 @@ class TapLinearItemDecoration(private val color: Int) : RecyclerView.ItemDecorat
         for (i in 0 until childCount) {
             val child = parent.getChildAt(i)
             val viewHolder = parent.getChildViewHolder(child)
-            // Items of view type 4 are drawn without a divider
-            if (viewHolder.itemViewType == 4) continue
+            // The "view all" row is drawn without a divider
+            if (viewHolder.itemViewType == PaymentMethodAdapter.TYPE_PAYMENT_VIEW_ALL_CHANNEL) continue
             // The divider fills the bottom offset reserved in getItemOffsets and spans the full
             // parent width, ignoring padding.
             val top: Int = child.bottom
@@ -61,8 +61,8 @@ class TapLinearItemDecoration(private val color: Int) : RecyclerView.ItemDecorat
     ) {
         val verticalOrientation = isVerticalOrientation(parent)
         if (verticalOrientation) {
-            // Every item gets this gap, including view type 4; only the painting is skipped for
-            // those.
+            // Every item gets this gap, including the "view all" row; only the painting is skipped
+            // for it.
             outRect.bottom = dividerWidthPx
         } else {
             outRect.right = dividerWidthPx
