@@ -34,7 +34,7 @@ class AlipayPlusActivity : Activity() {
      */
     private val job: CompletableJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main + job)
-    private var singletonFlag = false
+    private var paymentStarted = false
     private val shouldExecuteForeground = AtomicBoolean(true)
 
     // Tracks app foreground/background switches
@@ -98,9 +98,9 @@ class AlipayPlusActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // Payment is started only once per activity instance
-        if (singletonFlag) return
+        if (paymentStarted) return
         processPayment()
-        singletonFlag = true
+        paymentStarted = true
     }
 
     private fun processPayment() {
